@@ -1,0 +1,5 @@
+package go.agcekirdek.gojni;
+
+public final class R {
+    private R() {}
+}
