@@ -126,7 +126,7 @@ object AgIstemci {
         // The saved port is passed as the preferred port. If the core binds a different one, that
         // port is saved so it is requested next time. For example, saved 8080 and returned 8081
         // stores 8081.
-        val p = Agcekirdek.vekilBaslat(hedefIp, 80, a.agVekilPort).toInt()
+        val p = Agcekirdek.vekilBaslat(hedefIp, 80, a.agVekilPort.toLong()).toInt()
         if (p != a.agVekilPort) a.agVekilPort = p
         return p
     }

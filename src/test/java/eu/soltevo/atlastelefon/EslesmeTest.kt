@@ -1,0 +1,78 @@
+package eu.soltevo.atlastelefon
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The start and pairing through MainActivity, against the stand-in Atlas server. */
+@RunWith(RobolectricTestRunner::class)
+class EslesmeTest {
+    private val sunucular = ArrayList<AtlasSunucu>()
+
+    private fun sunucu(host: String, port: Int) = AtlasSunucu(host, port, null).baslat().also { sunucular += it }
+
+    @After fun kapat() { sunucular.forEach { it.durdur() }; Kabuk.yokEt() }
+
+    private fun baslat(baglanti: String?) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_VIEW, baglanti?.let { Uri.parse(it) })).setup().get()
+
+    private fun bekle(kosul: () -> Boolean) {
+        val son = System.currentTimeMillis() + 15_000
+        while (!kosul() && System.currentTimeMillis() < son) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+        }
+        assertTrue(Gunluk.metin(), kosul())
+    }
+
+    private fun metinler(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test fun eslesmedenAcilisKameraIster() {
+        val a = baslat(null)
+        assertTrue(Gunluk.metin().contains("UYGULAMA açıldı sürüm=0.29 eşleşmiş=false"))
+        assertEquals(listOf("android.permission.CAMERA"), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test fun yedekAdresleEslesirVeYukler() {
+        val s = sunucu("127.0.0.1", 0)
+        baslat(s.baglanti())
+        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+        val token = s.tokenlar().single()
+        assertTrue(Gunluk.metin().contains("EŞLEŞME tamam (Tailscale)"))
+        assertTrue(Ayarlar(Kabuk.web!!.context).eslesmis)
+        assertTrue(CookieManager.getInstance().getCookie(s.adres()).contains("atlas_cihaz=$token"))
+        bekle { s.istekler().any { it.startsWith("GET /api/telefon/ayar token=$token") } }
+        shadowOf(Kabuk.web).performSuccessfulPageLoadClientCallbacks()
+        assertTrue(Gunluk.metin().contains("SAYFA yüklendi"))
+    }
+
+    @Test fun gomuluAglaVekildenEslesir() {
+        val s = sunucu("127.0.0.2", 80)
+        baslat(s.gomuluBaglanti())
+        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl }?.startsWith("http://127.0.0.1:") == true }
+        assertTrue(Gunluk.metin().contains("EŞLEŞME tamam (gömülü ağ)"))
+        assertTrue(s.istekler().first().startsWith("POST /api/telefon/eslestir"))
+    }
+
+    @Test fun yanlisKodHataGosterir() {
+        val s = sunucu("127.0.0.1", 0)
+        val a = baslat(s.baglanti().replace("k=${s.kod()}", "k=yanliskod1"))
+        bekle { metinler(a.window.decorView).any { it.startsWith("Kod geçersiz ya da süresi dolmuş.") } }
+    }
+}
