@@ -102,6 +102,7 @@ object Gorusme {
                 // stays idle and each later denetle call retries the registration.
                 if (uyg.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return
+                telDinleniyor = true
                 tm.registerTelephonyCallback(uyg.mainExecutor,
                     object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                         override fun onCallStateChanged(state: Int) { telDurum = state; denetle("telefon durumu") }

@@ -9,11 +9,11 @@ object KasaMantik {
 
     /** Üst etki alanı gibi davranan genel ikinci düzey etiketler. */
     private val genelIkinci = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", ""
+        "co", "com", "net", "org", "gov", "edu",
+        "ac", "or", "ne", "go", "gob", "gouv", "mil", "int", "nom", "ltd", "plc", "sch", "med", "info", "biz", "gen", "web", "firm", "tm", "nic", "res", "ind",
+        "gv", "ed", "lg", "gr", "nhs", "police", "mod", "me", "k12", "bel", "av", "pol", "tsk", "dr", "bbs", "tv", "tel", "kep",
+        "art", "adv", "eng", "jus", "tec", "asso", "presse", "ngo", "name", "coop", "aero", "mus", "museum", "asn", "id", "conf", "ltda",
+        "blog", "inf", "rec", "arts", "pro"
     )
 
     /** Paylaşımlı barındırma son-ekleri; bunların altındaki her etiket ayrı bir site sayılır. */
@@ -34,15 +34,15 @@ object KasaMantik {
         "web.za", "eu.org"
     )
 
-    fun wwwsuz(h: String) = if (h.startsWith("")) h.drop(4) else h
+    fun wwwsuz(h: String) = if (h.startsWith("www.")) h.drop(4) else h
 
     /** Ana (e-TLD+1) alan adı; IP'lerde, yerel adlarda, geçersiz ya da yalnız üst alan olan
      *  adlarda null. */
     fun anaAlan(host: String): String? {
-        val h = host.lowercase().trim(*charArrayOf())
+        val h = host.lowercase().trim(*charArrayOf('.'))
         if (h.isEmpty() || h.contains(':')) return null              // IPv6 / geçersiz
         if (h.all { it.isDigit() || it == '.' }) return null         // IPv4
-        val p = h.split(*charArrayOf())
+        val p = h.split(*charArrayOf('.'))
         if (p.size < 2 || p.any { it.isEmpty() }) return null
         if (!p.last().all { it.isLetterOrDigit() || it == '-' }) return null
         if (p.last() in setOf("localhost", "local", "internal")) return null
@@ -63,8 +63,8 @@ object KasaMantik {
      *   2 — aynı ana alan adında başka bir düğüm
      */
     fun yakinlik(kayit: String, sayfa: String): Int? {
-        val k = wwwsuz(kayit.lowercase().trim(*charArrayOf()))
-        val s = wwwsuz(sayfa.lowercase().trim(*charArrayOf()))
+        val k = wwwsuz(kayit.lowercase().trim(*charArrayOf('.')))
+        val s = wwwsuz(sayfa.lowercase().trim(*charArrayOf('.')))
         if (k.isEmpty() || s.isEmpty()) return null
         if (k == s) return 0
         val a = anaAlan(s) ?: return null
@@ -78,7 +78,7 @@ object KasaMantik {
     fun guvenliKoken(sema: String?, host: String?): Boolean {
         val s = (sema ?: "").lowercase()
         val h = (host ?: "").lowercase()
-        return s == "https" || (s == "http" && h in setOf("", "localhost", "::1", "[::1]"))
+        return s == "https" || (s == "http" && h in setOf("127.0.0.1", "localhost", "::1", "[::1]"))
     }
 
     // ── Banka kartı ──
@@ -110,7 +110,7 @@ object KasaMantik {
         turBas(n, 4) in 2221..2720 -> "Mastercard"
         n.startsWith("6011") || n.startsWith("65") -> "Discover"
         turBas(n, 3) in 644..649 -> "Discover"
-        turBas(n, 4) in 3528..3589 -> ""
+        turBas(n, 4) in 3528..3589 -> "JCB"
         n.startsWith("62") -> "UnionPay"
         turBas(n, 2) in setOf(30, 36, 38, 39) -> "Diners Club"
         n.startsWith("50") -> "Maestro"
@@ -123,7 +123,7 @@ object KasaMantik {
     fun yil4(y: Int) = if (y in 1..99) 2000 + y else y
 
     /** Kartın ayırt edici adı — son 4 haneyle. */
-    fun kartAdi(tur: String, son4: String) = tur + "" + son4
+    fun kartAdi(tur: String, son4: String) = tur + " •••• " + son4
 
     /**
      * Kartın son kullanma ayı, içinde bulunulan aydan önceyse true (süresi dolmuş).
@@ -154,7 +154,7 @@ object KasaMantik {
 
     /** Ay/yıl metni (ay yoksa ""). */
     @Suppress("MagicNumber")
-    fun sktYazi(ay: Int, yil: Int) = if (ay > 0) "".format(ay, yil % 100) else ""
+    fun sktYazi(ay: Int, yil: Int) = if (ay > 0) "%02d/%02d".format(ay, yil % 100) else ""
 
     // ── İçe aktarma (şifre CSV) ──
 

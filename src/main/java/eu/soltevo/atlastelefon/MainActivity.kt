@@ -112,6 +112,7 @@ class MainActivity : Activity() {
         Gunluk.baslat(this)
         Bildirim.baslat(this)
         Kabuk.hazirla(this)
+        Kasa.hazirla(this)
         Arama.hazirla(this)
         ayar = Ayarlar(this)
         Gunluk.yaz("UYGULAMA açıldı sürüm=${surum()} eşleşmiş=${ayar.eslesmis}")

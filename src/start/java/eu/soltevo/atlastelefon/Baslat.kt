@@ -32,6 +32,7 @@ object Baslat {
 class Baslatici {
     @Test
     fun baslat() {
+        AndroidKeyStoreYerine.kur()
         val baglanti = System.getProperty("baglanti").orEmpty()
         val sure = (System.getProperty("sure") ?: "5").toLong()
         val niyet = Intent(Intent.ACTION_VIEW).setClassName("eu.soltevo.atlastelefon", MainActivity::class.java.name)
@@ -44,7 +45,7 @@ class Baslatici {
             Thread.sleep(100)
             val w = Kabuk.web ?: continue
             val url = shadowOf(w).lastLoadedUrl ?: continue
-            if (oynanan != w to url) { oynanan = w to url; shadowOf(w).performSuccessfulPageLoadClientCallbacks() }
+            if (oynanan != w to url) { oynanan = w to url; shadowOf(w).webViewClient.onPageFinished(w, url) }
         }
         println("--- izin istekleri: " + shadowOf(etkinlik).lastRequestedPermission?.requestedPermissions?.joinToString())
         println("--- yüklenen adres: " + Kabuk.web?.let { shadowOf(it).lastLoadedUrl })

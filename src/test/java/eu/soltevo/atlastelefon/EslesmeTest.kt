@@ -58,7 +58,7 @@ class EslesmeTest {
         assertTrue(Ayarlar(Kabuk.web!!.context).eslesmis)
         assertTrue(CookieManager.getInstance().getCookie(s.adres()).contains("atlas_cihaz=$token"))
         bekle { s.istekler().any { it.startsWith("GET /api/telefon/ayar token=$token") } }
-        shadowOf(Kabuk.web).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(Kabuk.web).webViewClient.onPageFinished(Kabuk.web, s.adres() + "/")
         assertTrue(Gunluk.metin().contains("SAYFA yüklendi"))
     }
 

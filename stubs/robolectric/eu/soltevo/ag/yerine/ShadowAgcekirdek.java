@@ -5,10 +5,13 @@
  * Agcekirdek's static native methods and of its static initializer. The node "joins" as soon as it
  * is given a control address; the parts that touch this machine are real: vekilBaslat opens a
  * listener on 127.0.0.1 that forwards each connection to the target, and olc makes real TCP
- * connects and times them. Every step goes into the stand-in's own log (gunluk()).
+ * connects and times them. Every step goes into the stand-in's own log (gunluk()). It lives
+ * outside Agcekirdek's package, which Robolectric instruments.
  */
-package eu.soltevo.ag.agcekirdek;
+package eu.soltevo.ag.yerine;
 
+import eu.soltevo.ag.agcekirdek.Agcekirdek;
+import eu.soltevo.ag.agcekirdek.ArayuzKaynagi;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,103 @@
+package eu.soltevo.atlastelefon
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPackageInstaller
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import java.time.Duration
+
+/** The in-app update through MainActivity and Acilis, against the update host stand-in on 443. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GuncellemeTest.Oturum::class])
+class GuncellemeTest {
+    /** Robolectric's session drops what is written into it; this one keeps it. */
+    @Implements(PackageInstaller.Session::class)
+    class Oturum : ShadowPackageInstaller.ShadowSession() {
+        @Implementation
+        override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
+            ByteArrayOutputStream().also { yazilan = it }
+        companion object { var yazilan: ByteArrayOutputStream? = null }
+    }
+
+    private val uyg = RuntimeEnvironment.getApplication()
+    private val nm = shadowOf(uyg.getSystemService(NotificationManager::class.java)!!)
+    private val sunucu = GuncellemeSunucu(443, 30).baslat()
+
+    @Before fun temizle() { Gunluk.temizle(); Oturum.yazilan = null }
+    @After fun kapat() = sunucu.durdur()
+
+    private fun baslat() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun bekle(kosul: () -> Boolean) {
+        val son = System.currentTimeMillis() + 15_000
+        while (!kosul() && System.currentTimeMillis() < son) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+        }
+        assertTrue(Gunluk.metin(), kosul())
+    }
+
+    private fun sayi(metin: String) = Gunluk.metin().split(metin).size - 1
+
+    @Test fun acilisBirKezBildirirOndeykenSorar() {
+        baslat()
+        bekle { nm.size() == 1 }
+        val n = nm.getNotification(3)
+        assertEquals(Bildirim.KANAL_GUNCELLEME, n.channelId)
+        assertTrue(shadowOf(n.contentIntent).savedIntent.getBooleanExtra("guncelle", false))
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(d.isShowing)
+        assertEquals("Sürüm 30 hazır. Şimdi kurulsun mu?", shadowOf(d).message)
+        d.dismiss()
+        uyg.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        baslat()
+        bekle { sayi("GÜNCELLEME denetlendi: sunucuda 30") == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, nm.size())
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test fun bildirimKurarGuncellendiTemizler() {
+        val k = baslat()
+        bekle { nm.size() == 1 }
+        k.newIntent(shadowOf(nm.getNotification(3).contentIntent).savedIntent)
+        bekle { sayi("GÜNCELLEME kurucu bitirdi") == 1 }
+        val f = File(uyg.filesDir, "guncelleme.apk")
+        assertArrayEquals(sunucu.apk(), f.readBytes())
+        assertArrayEquals(sunucu.apk(), Oturum.yazilan!!.toByteArray())
+        Acilis().onReceive(uyg, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertFalse(f.exists())
+        assertEquals(0, nm.size())
+    }
+
+    @Test fun eskiSurumVeUlasilamayanSunucuBirSeyDegistirmez() {
+        Guncelleme.haber(uyg, 29)
+        sunucu.durdur()
+        baslat()
+        bekle { sayi("GÜNCELLEME denetlenemedi") == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, nm.size())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(uyg.getSharedPreferences("ayarlar", 0).all.keys.none { it.startsWith("guncelleme") })
+    }
+}
