@@ -3,14 +3,17 @@
  * through JUnitCore; Baslatici launches MainActivity (with -Dbaglanti=atlastelefon://... as the
  * intent's data when given), runs the main looper for -Dsure seconds so that pairing and loading
  * happen on their threads, plays the finished load of each address that Kabuk loads (Robolectric's
- * WebView fetches nothing, the host would), and prints the app's own log.
+ * WebView fetches nothing, the host would), and prints the screen's texts and the app's own log.
  */
 package eu.soltevo.atlastelefon
 
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -48,7 +51,14 @@ class Baslatici {
             if (oynanan != w to url) { oynanan = w to url; shadowOf(w).webViewClient.onPageFinished(w, url) }
         }
         println("--- izin istekleri: " + shadowOf(etkinlik).lastRequestedPermission?.requestedPermissions?.joinToString())
+        println("--- ekrandaki yazılar: " + yazilar(etkinlik.window.decorView))
         println("--- yüklenen adres: " + Kabuk.web?.let { shadowOf(it).lastLoadedUrl })
         println("--- günlük:\n" + Gunluk.metin())
+    }
+
+    private fun yazilar(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { yazilar(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }
