@@ -55,10 +55,11 @@ class Baslatici {
         println("--- yüklenen adres: " + Kabuk.web?.let { shadowOf(it).lastLoadedUrl })
         println("--- günlük:\n" + Gunluk.metin())
     }
+}
 
-    private fun yazilar(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { yazilar(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The texts of the TextViews under v, as the screen shows them (the start and EslesmeTest). */
+internal fun yazilar(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { yazilar(v.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -2,7 +2,6 @@ package eu.soltevo.atlastelefon
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -15,7 +14,6 @@ import android.telecom.TelecomManager
 import com.android.internal.telecom.IInCallAdapter
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,9 +54,7 @@ class AramaTest {
         shadowOf(uyg.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(uyg.packageName, true)
         Gunluk.temizle()
         s = AtlasSunucu("127.0.0.1", 0, kopruNo).baslat()
-        val c = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse(s.baglanti()))).setup()
-        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+        val c = eslesmisBaslat(s)
         bekle { Gunluk.metin().contains("İZİNLER:") }
         // Loads from here on finish as the page would; the page is loaded once more.
         shadowOf(Kabuk.web).performSuccessfulPageLoadClientCallbacks()
@@ -66,14 +62,6 @@ class AramaTest {
         bekle { Kabuk.sayfaHazir }
         js = shadowOf(Kabuk.web).getJavascriptInterface("AtlasTelefon")
         return c
-    }
-
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul() && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        assertTrue(Gunluk.metin(), kosul())
     }
 
     private fun sayfa(ad: String, vararg a: String): Any? {

@@ -2,11 +2,7 @@ package eu.soltevo.atlastelefon
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The start and pairing through MainActivity, against the stand-in Atlas server. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,20 +24,6 @@ class EslesmeTest {
     private fun baslat(baglanti: String?) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_VIEW, baglanti?.let { Uri.parse(it) })).setup().get()
 
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul() && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        assertTrue(Gunluk.metin(), kosul())
-    }
-
-    private fun metinler(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun eslesmedenAcilisKameraIster() {
         val a = baslat(null)
         assertTrue(Gunluk.metin().contains("UYGULAMA açıldı sürüm=0.29 eşleşmiş=false"))
@@ -51,8 +32,7 @@ class EslesmeTest {
 
     @Test fun yedekAdresleEslesirVeYukler() {
         val s = sunucu("127.0.0.1", 0)
-        baslat(s.baglanti())
-        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+        eslesmisBaslat(s)
         val token = s.tokenlar().single()
         assertTrue(Gunluk.metin().contains("EŞLEŞME tamam (Tailscale)"))
         assertTrue(Ayarlar(Kabuk.web!!.context).eslesmis)
@@ -73,6 +53,6 @@ class EslesmeTest {
     @Test fun yanlisKodHataGosterir() {
         val s = sunucu("127.0.0.1", 0)
         val a = baslat(s.baglanti().replace("k=${s.kod()}", "k=yanliskod1"))
-        bekle { metinler(a.window.decorView).any { it.startsWith("Kod geçersiz ya da süresi dolmuş.") } }
+        bekle { yazilar(a.window.decorView).any { it.startsWith("Kod geçersiz ya da süresi dolmuş.") } }
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
-import java.time.Duration
 
 /** The in-app update through MainActivity and Acilis, against the update host stand-in on 443. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,14 +47,6 @@ class GuncellemeTest {
     @After fun kapat() = sunucu.durdur()
 
     private fun baslat() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul() && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        assertTrue(Gunluk.metin(), kosul())
-    }
 
     private fun sayi(metin: String) = Gunluk.metin().split(metin).size - 1
 

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -46,18 +44,9 @@ class KasaTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul() && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        assertTrue(Gunluk.metin(), kosul())
-    }
-
     /** MainActivity paired through its link with the stand-in server, the page loaded. */
     private fun sayfa(kilit: Boolean = true): MainActivity {
-        ak = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(s.baglanti()))).setup()
-        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+        ak = eslesmisBaslat(s)
         shadowOf(ak.get().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(kilit)
         return ak.get()
     }

@@ -1,8 +1,6 @@
 package eu.soltevo.atlastelefon
 
 import android.app.KeyguardManager
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,14 +30,6 @@ class TarayiciPanelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul() && System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-        assertTrue(Gunluk.metin(), kosul())
-    }
-
     /** Calls a page bridge method (AtlasTelefon or __atlasKasa) as the page's script would. */
     private fun cagir(w: WebView?, nesne: String, ad: String, json: String) {
         val o = shadowOf(w).getJavascriptInterface(nesne)
@@ -50,9 +40,7 @@ class TarayiciPanelTest {
     /** MainActivity paired through its link with the stand-in server; the page opens [url]. */
     private fun sekmeAc(url: String): WebView {
         if (!::a.isInitialized) {
-            a = Robolectric.buildActivity(MainActivity::class.java,
-                Intent(Intent.ACTION_VIEW, Uri.parse(s.baglanti()))).setup().get()
-            bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+            a = eslesmisBaslat(s).get()
         }
         cagir(Kabuk.web, "AtlasTelefon", "tarayici", """{"url":"$url"}""")
         return TarayiciPanel.ondeki()!!

@@ -69,7 +69,7 @@ public class ShadowAgcekirdek {
 
     @Implementation
     protected static synchronized String durum() {
-        return (bagli ? "bağlı" : "bağlı değil") + ", " + vekiller.size() + " vekil";
+        return (bagli ? "bağlı" : "bağlı değil") + ", " + vekiller.size() + " vekil, arayüz " + arayuz;
     }
 
     @Implementation
