@@ -7,7 +7,7 @@
  * also names as the JVM's trust store (javax.net.ssl.trustStore/-Password), so the app trusts it;
  * the pom's hosts file (jdk.net.hosts.file) points updates.example at 127.0.0.1. The URL has no
  * port, so the server listens on 443. It runs from the command line (java ... GuncellemeSunucu
- * PORT VERSION) or inside a test; every request it serves is printed and kept in istekler().
+ * PORT VERSION) or inside a test; every request it serves is printed.
  */
 package eu.soltevo.atlastelefon;
 
@@ -23,9 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
@@ -37,7 +34,6 @@ public final class GuncellemeSunucu {
     private final String jsonYolu;
     private final String apkAdresi;
     private final byte[] apk;
-    private final List<String> istekler = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer sunucu;
 
     /** surum: the version code the JSON announces; the APK is served beside the JSON. */
@@ -91,14 +87,9 @@ public final class GuncellemeSunucu {
     /** The bytes of the APK it serves. */
     public byte[] apk() { return apk.clone(); }
 
-    public List<String> istekler() {
-        synchronized (istekler) { return new ArrayList<>(istekler); }
-    }
-
     private void isle(HttpExchange h) throws IOException {
         String yol = h.getRequestURI().getPath();
         String satir = h.getRequestMethod() + " " + yol;
-        istekler.add(satir);
         System.out.println("İSTEK " + satir);
         byte[] govde;
         int kod = 200;

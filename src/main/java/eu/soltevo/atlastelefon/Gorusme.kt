@@ -118,6 +118,7 @@ object Gorusme {
             }
             telDinleniyor = true
         } catch (e: Exception) {
+            telDinleniyor = false
             Gunluk.yaz("GÖRÜŞME telefon durumu izlenemiyor: ${e.message}")
         }
     }

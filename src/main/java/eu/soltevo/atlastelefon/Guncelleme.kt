@@ -142,7 +142,7 @@ object Guncelleme {
     private fun alici(c: Context) = object : BroadcastReceiver() {
         @Suppress("DEPRECATION")
         override fun onReceive(x: Context, i: Intent) {
-            val durum = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+            val durum = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             if (durum == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 return

@@ -8,14 +8,11 @@
  */
 package eu.soltevo.atlastelefon
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 
 /** Sayfanın bildirimleri: kimlik başına bir bildirim. */
 object Seslenme {
@@ -23,11 +20,6 @@ object Seslenme {
     private const val NO = 1000
 
     fun goster(ctx: Context, id: String, baslik: String, metin: String, genel: String, t: Long) {
-        if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED) {
-            Gunluk.yaz("BİLDİRİM gösterilmedi: bildirim izni yok ($id)")
-            return
-        }
         // The request code differs per id, so each notification keeps its own "bildirim" extra.
         val ac = PendingIntent.getActivity(ctx, id.hashCode(),
             Intent(ctx, MainActivity::class.java).putExtra("bildirim", id)

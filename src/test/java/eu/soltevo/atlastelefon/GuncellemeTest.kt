@@ -2,6 +2,7 @@ package eu.soltevo.atlastelefon
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import org.junit.After
@@ -30,23 +31,30 @@ import java.io.OutputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GuncellemeTest.Oturum::class])
 class GuncellemeTest {
-    /** Robolectric's session drops what is written into it; this one keeps it. */
+    /**
+     * Robolectric's session drops what is written into it and answers a commit at once with no
+     * status; this one keeps what is written and the commit's result sender, for the test to answer.
+     */
     @Implements(PackageInstaller.Session::class)
     class Oturum : ShadowPackageInstaller.ShadowSession() {
         @Implementation
         override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
             ByteArrayOutputStream().also { yazilan = it }
-        companion object { var yazilan: ByteArrayOutputStream? = null }
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) { sonuc = statusReceiver }
+        companion object { var yazilan: ByteArrayOutputStream? = null; var sonuc: IntentSender? = null }
     }
 
     private val uyg = RuntimeEnvironment.getApplication()
     private val nm = shadowOf(uyg.getSystemService(NotificationManager::class.java)!!)
     private val sunucu = GuncellemeSunucu(443, 30).baslat()
 
-    @Before fun temizle() { Gunluk.temizle(); Oturum.yazilan = null }
+    @Before fun temizle() { Gunluk.temizle(); Oturum.yazilan = null; Oturum.sonuc = null }
     @After fun kapat() = sunucu.durdur()
 
     private fun baslat() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private val ONAY = "android.content.pm.action.CONFIRM_INSTALL"
 
     private fun sayi(metin: String) = Gunluk.metin().split(metin).size - 1
 
@@ -72,7 +80,17 @@ class GuncellemeTest {
         val k = baslat()
         bekle { nm.size() == 1 }
         k.newIntent(shadowOf(nm.getNotification(3).contentIntent).savedIntent)
-        bekle { sayi("GÜNCELLEME kurucu bitirdi") == 1 }
+        bekle { Oturum.sonuc != null }
+        // The installer as the system plays it: first the user's confirmation, then the result.
+        fun sistem(durum: Int, ek: Intent.() -> Unit = {}) {
+            Oturum.sonuc!!.sendIntent(uyg, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, durum).apply(ek), null, null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        sistem(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, Intent(ONAY)) }
+        assertTrue(generateSequence { shadowOf(uyg).nextStartedActivity }.any { it.action == ONAY })
+        assertEquals(0, sayi("GÜNCELLEME kurucu bitirdi"))
+        sistem(PackageInstaller.STATUS_SUCCESS)
+        assertEquals(1, sayi("GÜNCELLEME kurucu bitirdi"))
         val f = File(uyg.filesDir, "guncelleme.apk")
         assertArrayEquals(sunucu.apk(), f.readBytes())
         assertArrayEquals(sunucu.apk(), Oturum.yazilan!!.toByteArray())

@@ -1,6 +1,5 @@
 package eu.soltevo.atlastelefon
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -33,11 +32,6 @@ class SeslenmeTest {
             val nm = c.getSystemService(NotificationManager::class.java)!!
             val t = 1_700_000_000_000.0
 
-            cagir("bildirim", "b1", "Başlık", "Metin", "Yeni ileti", t)
-            assertEquals(0, nm.activeNotifications.size)
-            assertTrue(Gunluk.metin().contains("BİLDİRİM gösterilmedi: bildirim izni yok (b1)"))
-
-            shadowOf(c).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             cagir("bildirim", "b1", "Başlık", "Metin", "Yeni ileti", t)
             cagir("bildirim", "b1", "Başlık 2", "Metin 2", "Yeni ileti", t + 1000)
             cagir("bildirim", "b2", "Öteki", "Metin", "Yeni ileti", t)

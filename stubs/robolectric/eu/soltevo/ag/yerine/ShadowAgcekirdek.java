@@ -30,7 +30,6 @@ import org.robolectric.annotation.Resetter;
 public class ShadowAgcekirdek {
     private static boolean bagli;
     private static String hata = "";
-    private static String arayuz = "";
     private static final StringBuilder gunluk = new StringBuilder();
     private static final Map<String, ServerSocket> vekiller = new HashMap<>();
 
@@ -68,11 +67,6 @@ public class ShadowAgcekirdek {
     }
 
     @Implementation
-    protected static synchronized String durum() {
-        return (bagli ? "bağlı" : "bağlı değil") + ", " + vekiller.size() + " vekil, arayüz " + arayuz;
-    }
-
-    @Implementation
     protected static synchronized String gunluk() { return gunluk.toString(); }
 
     @Implementation
@@ -103,7 +97,6 @@ public class ShadowAgcekirdek {
 
     @Implementation
     protected static synchronized void varsayilanArayuz(String ad) {
-        arayuz = ad;
         yaz("varsayılan arayüz: " + ad);
     }
 
@@ -170,7 +163,6 @@ public class ShadowAgcekirdek {
         durdur();
         synchronized (ShadowAgcekirdek.class) {
             hata = "";
-            arayuz = "";
             gunluk.setLength(0);
         }
     }
