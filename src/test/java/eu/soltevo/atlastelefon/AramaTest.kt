@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import android.os.PowerManager
 import android.telecom.Call
 import android.telecom.DisconnectCause
 import android.telecom.InCallAdapter
@@ -48,10 +47,8 @@ class AramaTest {
 
     /** Paired with all permissions, the page loaded, the main permission chain finished. */
     private fun ac(kopruNo: String?): ActivityController<MainActivity> {
-        shadowOf(uyg).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.POST_NOTIFICATIONS, "android.permission.MANAGE_ONGOING_CALLS")
-        shadowOf(uyg.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(uyg.packageName, true)
+        izinleriVer()
+        shadowOf(uyg).grantPermissions("android.permission.MANAGE_ONGOING_CALLS")
         Gunluk.temizle()
         s = AtlasSunucu("127.0.0.1", 0, kopruNo).baslat()
         val c = eslesmisBaslat(s)

@@ -1,10 +1,8 @@
 package eu.soltevo.atlastelefon
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Looper
-import android.os.PowerManager
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,9 +52,7 @@ class AtlasHizmetiTest {
 
     @Test fun uygulamadanBaslarBildirimdenKapanir() {
         eslestir()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        izinleriVer()
         ekran = Robolectric.buildActivity(MainActivity::class.java).setup()
         yuklendi(Kabuk.web!!)
         bekle(500)

@@ -13,7 +13,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
-import android.os.PowerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,9 +40,7 @@ class EslikciTest {
     @Before fun hazirla() {
         Gunluk.temizle()
         Ayarlar(app).run { sunucu = "http://127.0.0.1:9"; cihazAnahtari = "anahtar" }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        izinleriVer()
         ekran = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Kabuk.web).performSuccessfulPageLoadClientCallbacks()
         bekle(500)
