@@ -2,7 +2,6 @@ package eu.soltevo.atlastelefon
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
@@ -139,9 +138,7 @@ class AramaTest {
         val n = shadowOf(uyg.getSystemService(NotificationManager::class.java)).getNotification(2)
         c.newIntent(shadowOf(n.contentIntent).savedIntent).start().resume()
         bekle { shadowOf(c.get()).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.CALL_PHONE) == true }
-        shadowOf(uyg).grantPermissions(Manifest.permission.CALL_PHONE)
-        c.get().onRequestPermissionsResult(shadowOf(c.get()).lastRequestedPermission.requestCode,
-            arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        izinYaniti(c.get(), Manifest.permission.CALL_PHONE)
         bekle { asama() == "BITTI" }
         assertEquals("Atlas hattı henüz kurulmamış.", JSONObject(sayfa("durum") as String).getString("mesaj"))
         assertTrue(son(), son().contains("ARAMA g4 bitti: Atlas hattı henüz kurulmamış."))

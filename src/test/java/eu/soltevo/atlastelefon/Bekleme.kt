@@ -3,12 +3,15 @@
  * worker threads, until a condition holds; eslesmisBaslat starts MainActivity with the stand-in
  * server's pairing link and returns once Kabuk has loaded the paired address; izinleriVer grants
  * what the main permission chain asks for, and the battery exemption, so the chain asks nothing;
- * anaCerceve is the page's main-frame request as the WebView hands it to its client.
+ * anaCerceve is the page's main-frame request as the WebView hands it to its client; izinYaniti
+ * answers the activity's last permission request as the system does.
  */
 package eu.soltevo.atlastelefon
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.time.Duration
 
 fun bekle(kosul: () -> Boolean) {
@@ -49,4 +54,22 @@ fun anaCerceve(adres: String) = object : WebResourceRequest {
     override fun hasGesture() = false
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/**
+ * The given permissions are granted and the others asked for denied, and the answer goes through
+ * the activity's dispatch of the permission result, which also ends the request in flight.
+ */
+fun izinYaniti(a: Activity, vararg verilen: String) {
+    val r = shadowOf(a).lastRequestedPermission
+    val istenen = r.requestedPermissions
+    shadowOf(a.application).grantPermissions(*verilen)
+    shadowOf(a.application).denyPermissions(*istenen.filter { it !in verilen }.toTypedArray())
+    val sonuc = istenen.map { if (it in verilen) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    ReflectionHelpers.callInstanceMethod<Unit>(a, "dispatchActivityResult",
+        from(String::class.java, "@android:requestPermissions:"), from(Int::class.javaPrimitiveType, r.requestCode),
+        from(Int::class.javaPrimitiveType, Activity.RESULT_OK), from(Intent::class.java, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, istenen)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, sonuc.toIntArray())),
+        from(String::class.java, "izin"))
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothProfile
 import android.companion.AssociationRequest
 import android.companion.CompanionDeviceManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import org.junit.After
@@ -105,8 +104,7 @@ class EslikciTest {
         val iste = shadowOf(ekran.get()).lastRequestedPermission
         assertEquals(29, iste.requestCode)
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, iste.requestedPermissions.single())
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        ekran.get().onRequestPermissionsResult(29, iste.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        izinYaniti(ekran.get(), Manifest.permission.BLUETOOTH_CONNECT)
 
         val filtre = pencere(Activity.RESULT_OK).deviceFilters.single() as BluetoothDeviceFilter
         assertEquals("00:11:22:33:44:55", filtre.address)
