@@ -1,3 +1,8 @@
+/*
+ * The page's call tasks through its AtlasTelefon object: the bridge call to Atlas's line and the
+ * target, merged into a conference, its ends, and a task that waits for the call permission.
+ * Telecom's calls are played through CallHub, the InCallService, against the stand-in Atlas server.
+ */
 package eu.soltevo.atlastelefon
 
 import android.Manifest

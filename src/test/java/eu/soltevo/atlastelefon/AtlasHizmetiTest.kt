@@ -1,3 +1,8 @@
+/*
+ * The background service: MainActivity starts it after the permission chain and the turn-off
+ * action of its notification stops it; after an update Acilis starts it with an off-screen page
+ * that it probes, and after a boot Acilis leaves a turned-off Atlas off.
+ */
 package eu.soltevo.atlastelefon
 
 import android.content.Intent

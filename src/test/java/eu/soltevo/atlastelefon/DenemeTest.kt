@@ -1,3 +1,8 @@
+/*
+ * The debug build's extras on MainActivity's intents: a test node and a test address for the
+ * page (its 401 keeps the pairing), another phone maker for the autostart step, and the network
+ * measurement; each empty value goes back to the real one. Two stand-in servers play the nodes.
+ */
 package eu.soltevo.atlastelefon
 
 import android.content.Intent

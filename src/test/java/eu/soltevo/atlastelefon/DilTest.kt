@@ -1,3 +1,7 @@
+/*
+ * Settings kept through pairing and forgotten on the page's 401, and the texts (L) following
+ * the language the page reports.
+ */
 package eu.soltevo.atlastelefon
 
 import android.os.Looper

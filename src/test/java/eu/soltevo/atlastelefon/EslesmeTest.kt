@@ -1,3 +1,7 @@
+/*
+ * The start and pairing through MainActivity: unpaired it asks for the camera, a pairing link
+ * pairs over the backup address or the embedded network's proxy, and a wrong code is shown.
+ */
 package eu.soltevo.atlastelefon
 
 import android.content.Intent

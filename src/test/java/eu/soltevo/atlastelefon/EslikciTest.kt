@@ -1,3 +1,7 @@
+/*
+ * The call companion permission (Eslikci) as MainActivity's call-permission chain asks for it:
+ * the candidate watch, the system's window and its results, and why no candidate is found.
+ */
 package eu.soltevo.atlastelefon
 
 import android.Manifest

@@ -1,3 +1,8 @@
+/*
+ * The in-app update through MainActivity and Acilis, against the update host stand-in on 443:
+ * the notice once, the dialog, the download into the installer session whose results the test
+ * plays as the system does, and the clean-up after the package is replaced.
+ */
 package eu.soltevo.atlastelefon
 
 import android.app.NotificationManager

@@ -1,3 +1,7 @@
+/*
+ * MainActivity's main permission chain with refusals, answered as the system answers: the
+ * chain goes on, the service starts, and the background warning comes once, not on the next start.
+ */
 package eu.soltevo.atlastelefon
 
 import android.Manifest

@@ -1,3 +1,8 @@
+/*
+ * The vault from the settings page (AtlasTelefon.kasa → KasaAyar → Kasa) on the keystore
+ * stand-in: opening under the screen lock, cards and passwords added, imported, edited and
+ * deleted and kept across a restart, locking, and KasaMantik's rules.
+ */
 package eu.soltevo.atlastelefon
 
 import android.app.Activity

@@ -1,3 +1,7 @@
+/*
+ * Pairing by QR code: a shadow of the camera hands the scanner NV21 preview frames drawn with
+ * ZXing; a foreign code is refused without a request, then the stand-in server's link pairs.
+ */
 package eu.soltevo.atlastelefon
 
 import android.Manifest

@@ -1,3 +1,8 @@
+/*
+ * The page's microphone request and file chooser through Kabuk's chrome client and MainActivity:
+ * granted at once, or asked from Android and answered by its reply; picked files reach the page
+ * once, a cancel gives null.
+ */
 package eu.soltevo.atlastelefon
 
 import android.Manifest.permission.RECORD_AUDIO

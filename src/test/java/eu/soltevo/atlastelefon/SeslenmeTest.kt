@@ -1,3 +1,7 @@
+/*
+ * The page's notifications through AtlasTelefon and MainActivity (shown, replaced, tapped back
+ * to the page, removed), and the audio summary that the "ses" extra logs.
+ */
 package eu.soltevo.atlastelefon
 
 import android.app.Notification

@@ -1,3 +1,7 @@
+/*
+ * The in-app browser opened by the page (AtlasTelefon.tarayici), its back key and its vault
+ * hook.
+ */
 package eu.soltevo.atlastelefon
 
 import android.app.KeyguardManager
