@@ -4,7 +4,8 @@
  * server's pairing link and returns once Kabuk has loaded the paired address; izinleriVer grants
  * what the main permission chain asks for, and the battery exemption, so the chain asks nothing;
  * anaCerceve is the page's main-frame request as the WebView hands it to its client; izinYaniti
- * answers the activity's last permission request as the system does.
+ * answers the activity's last permission request as the system does; yuklenen is the address the
+ * page's WebView loaded last, and gunlukta counts a text in the app's log.
  */
 package eu.soltevo.atlastelefon
 
@@ -36,9 +37,13 @@ fun bekle(kosul: () -> Boolean) {
 fun eslesmisBaslat(s: AtlasSunucu): ActivityController<MainActivity> {
     val c = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_VIEW, Uri.parse(s.baglanti()))).setup()
-    bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+    bekle { yuklenen() == s.adres() + "/" }
     return c
 }
+
+fun yuklenen(): String? = Kabuk.web?.let { shadowOf(it).lastLoadedUrl }
+
+fun gunlukta(metin: String) = Gunluk.metin().split(metin).size - 1
 
 fun izinleriVer() {
     val uyg = RuntimeEnvironment.getApplication()

@@ -31,8 +31,6 @@ class DenemeTest {
         Kabuk.denemeAdresi = ""; Kabuk.denemeDugum = ""; ArkaPlanIzni.denemeUretici = null
     }
 
-    private fun yuklenen() = Kabuk.web?.let { shadowOf(it).lastLoadedUrl }
-
     /** What the WebView's request to the address would get from the server there, with its cookies. */
     private fun iste(adres: String) = (URL(adres).openConnection() as HttpURLConnection).run {
         CookieManager.getInstance().getCookie(adres)?.let { setRequestProperty("Cookie", it) }

@@ -49,7 +49,7 @@ class EslesmeTest {
     @Test fun gomuluAglaVekildenEslesir() {
         val s = sunucu("127.0.0.2", 80)
         baslat(s.gomuluBaglanti())
-        bekle { Kabuk.web?.let { shadowOf(it).lastLoadedUrl }?.startsWith("http://127.0.0.1:") == true }
+        bekle { yuklenen()?.startsWith("http://127.0.0.1:") == true }
         assertTrue(Gunluk.metin().contains("EŞLEŞME tamam (gömülü ağ)"))
         assertTrue(s.istekler().first().startsWith("POST /api/telefon/eslestir"))
     }

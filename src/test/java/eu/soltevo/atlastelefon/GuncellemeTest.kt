@@ -61,8 +61,6 @@ class GuncellemeTest {
 
     private val ONAY = "android.content.pm.action.CONFIRM_INSTALL"
 
-    private fun sayi(metin: String) = Gunluk.metin().split(metin).size - 1
-
     @Test fun acilisBirKezBildirirOndeykenSorar() {
         baslat()
         bekle { nm.size() == 1 }
@@ -75,7 +73,7 @@ class GuncellemeTest {
         d.dismiss()
         uyg.getSystemService(NotificationManager::class.java)!!.cancelAll()
         baslat()
-        bekle { sayi("GÜNCELLEME denetlendi: sunucuda 30") == 2 }
+        bekle { gunlukta("GÜNCELLEME denetlendi: sunucuda 30") == 2 }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, nm.size())
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
@@ -93,9 +91,9 @@ class GuncellemeTest {
         }
         sistem(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, Intent(ONAY)) }
         assertTrue(generateSequence { shadowOf(uyg).nextStartedActivity }.any { it.action == ONAY })
-        assertEquals(0, sayi("GÜNCELLEME kurucu bitirdi"))
+        assertEquals(0, gunlukta("GÜNCELLEME kurucu bitirdi"))
         sistem(PackageInstaller.STATUS_SUCCESS)
-        assertEquals(1, sayi("GÜNCELLEME kurucu bitirdi"))
+        assertEquals(1, gunlukta("GÜNCELLEME kurucu bitirdi"))
         val f = File(uyg.filesDir, "guncelleme.apk")
         assertArrayEquals(sunucu.apk(), f.readBytes())
         assertArrayEquals(sunucu.apk(), Oturum.yazilan!!.toByteArray())
@@ -108,7 +106,7 @@ class GuncellemeTest {
         Guncelleme.haber(uyg, 29)
         sunucu.durdur()
         baslat()
-        bekle { sayi("GÜNCELLEME denetlenemedi") == 1 }
+        bekle { gunlukta("GÜNCELLEME denetlenemedi") == 1 }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, nm.size())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

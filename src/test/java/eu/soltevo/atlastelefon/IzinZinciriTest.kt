@@ -26,27 +26,25 @@ class IzinZinciriTest {
 
     @After fun kapat() { s.durdur(); Kabuk.yokEt() }
 
-    private fun sayi(metin: String) = Gunluk.metin().split(metin).size - 1
-
     /** Runs the chain on a started activity: the microphone and notifications are granted, the contacts and the battery refused. */
     private fun zincir(a: MainActivity, kacinci: Int) {
         val ilk = kacinci == 1
         if (ilk) {
-            bekle { sayi("İZİN isteniyor: RECORD_AUDIO") == 1 }
+            bekle { gunlukta("İZİN isteniyor: RECORD_AUDIO") == 1 }
             izinYaniti(a, Manifest.permission.RECORD_AUDIO)
-            bekle { sayi("İZİN isteniyor: CALL_PHONE, READ_PHONE_STATE, READ_CONTACTS") == 1 }
+            bekle { gunlukta("İZİN isteniyor: CALL_PHONE, READ_PHONE_STATE, READ_CONTACTS") == 1 }
             izinYaniti(a, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
-            bekle { sayi("İZİN isteniyor: POST_NOTIFICATIONS") == 1 }
+            bekle { gunlukta("İZİN isteniyor: POST_NOTIFICATIONS") == 1 }
             izinYaniti(a, Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            bekle { sayi("İZİN isteniyor: READ_CONTACTS") == 1 }
+            bekle { gunlukta("İZİN isteniyor: READ_CONTACTS") == 1 }
             izinYaniti(a)
         }
-        bekle { sayi("İZİN isteniyor: pil iyileştirmesinden muafiyet") == kacinci }
+        bekle { gunlukta("İZİN isteniyor: pil iyileştirmesinden muafiyet") == kacinci }
         val pil = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pil.action)
         shadowOf(a).receiveResult(pil, Activity.RESULT_CANCELED, null)
-        bekle { sayi("İZİNLER: mikrofon=var arama=var rehber=yok") == kacinci }
+        bekle { gunlukta("İZİNLER: mikrofon=var arama=var rehber=yok") == kacinci }
         assertEquals(AtlasHizmeti::class.java.name, shadowOf(uyg).nextStartedService.component!!.className)
     }
 
@@ -60,7 +58,7 @@ class IzinZinciriTest {
         c.pause().stop().destroy()
 
         zincir(Robolectric.buildActivity(MainActivity::class.java).setup().get(), 2)
-        assertEquals(1, sayi("İZİN uyarısı"))
+        assertEquals(1, gunlukta("İZİN uyarısı"))
         assertEquals(uyari, ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -54,7 +54,7 @@ class QrTarayiciTest {
             shadowOf(yuzey).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(yuzey.holder) }
             bekle { kamera?.kare("https://example.com"); yazilar(ekran).any { it.startsWith("Bu bir Atlas kodu değil.") } }
             assertTrue(s.istekler().isEmpty())
-            bekle { kamera!!.kare(s.baglanti()); Kabuk.web?.let { shadowOf(it).lastLoadedUrl } == s.adres() + "/" }
+            bekle { kamera!!.kare(s.baglanti()); yuklenen() == s.adres() + "/" }
             assertTrue(Gunluk.metin().contains("EŞLEŞME tamam"))
         } finally { s.durdur(); Kabuk.yokEt() }
     }
