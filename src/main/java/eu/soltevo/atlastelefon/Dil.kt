@@ -83,6 +83,7 @@ object Dil {
         "AA/YY" to "MM/YY",
         "Kartın üzerindeki adı ya da son kullanma tarihini düzelt. Numara değişmez; yeni kart için kart ekle." to "Edit the name on the card or the expiry date. The number can't be changed; for a new card, add a card.",
         "Son kullanma tarihi AA/YY biçiminde olmalı." to "The expiry date must be in MM/YY form.",
+        "Kart kaydedilemedi." to "Couldn't save the card.",
         "Telefonun güvenli deposundan silinir, geri alınamaz." to "It is deleted from the phone's secure storage and can't be restored.",
         "Sil" to "Delete",
         "Kart numarası" to "Card number",

@@ -95,11 +95,13 @@ object Eslesme {
                 "$adres/api/telefon/eslestir", null,
                 JSONObject().put("k", d.kod).put("ad", ad).toString()
             )
-            val j = JSONObject(govde)
+            // Only a 200 body is parsed; an error status, such as a 403 with an empty body, is
+            // judged by its code alone.
+            val j = if (kod == 200) JSONObject(govde) else JSONObject()
             val token = j.optString("token")
             // Success needs both a 200 status and a non-empty token; a 200 without a token goes to
-            // the generic status message. A body that is not JSON makes JSONObject throw and ends
-            // up in the catch.
+            // the generic status message. A 200 body that is not JSON makes JSONObject throw and
+            // ends up in the catch.
             if (kod == 200 && token.isNotEmpty()) {
                 Ayarlar(ctx).also {
                     it.sunucu = d.sunucu.orEmpty()

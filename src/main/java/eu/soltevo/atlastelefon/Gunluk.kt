@@ -72,7 +72,8 @@ object Gunluk {
         // Example: a bridge that started 123 ms ago gives " [+   123 ms]", with the number
         // right-aligned in six places.
         val fark = if (kopruBaslangic > 0L) " [+%6d ms]".format(Locale.US, simdi - kopruBaslangic) else ""
-        val satir = bicim.format(Date(simdi)) + fark + "  " + metin
+        // SimpleDateFormat is not thread-safe, and yaz is called from several threads.
+        val satir = synchronized(bicim) { bicim.format(Date(simdi)) } + fark + "  " + metin
         synchronized(satirlar) {
             satirlar.addLast(satir)
             // Writing the 401st line drops the oldest, so the screen keeps the last 400.

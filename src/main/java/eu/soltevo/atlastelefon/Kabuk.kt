@@ -384,6 +384,8 @@ object Kabuk {
         // For a proxy load, the pairing refresh runs only on a first load with no test node. The
         // fallback load uses plain ilk.
         val denemeli = ilk && denemeDugum.isEmpty(); val yedek = a.sunucu
+        // The view this worker connects for; a view rebuilt meanwhile has its own worker.
+        val gorunum = web
         thread {
             // The timeout depends on whether a fallback exists: 15 s when a server address is
             // stored, 40 s without one.
@@ -395,9 +397,11 @@ object Kabuk {
                 "http://127.0.0.1:${AgIstemci.vekil(uyg, denemeHedef)}"
             } catch (e: Exception) { Gunluk.yaz("AĞ vekil açılamadı: ${e.message}"); null } else null
             if (vekilAdr != null) AgIstemci.uyandir()
-            // baglaniyor is cleared on the main thread before anything else, so retries and later
-            // calls are accepted again.
+            // baglaniyor is cleared on the main thread, so retries and later calls are accepted
+            // again; a result for a view that was replaced is dropped, and the busy flag is left
+            // to the new view's worker.
             ana.post {
+                if (web !== gorunum) return@post
                 baglaniyor = false
                 // The view may have been torn down while the worker ran; in that case the result
                 // is dropped.

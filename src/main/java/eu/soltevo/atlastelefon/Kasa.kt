@@ -415,8 +415,17 @@ object Kasa {
      */
     private fun gizliAnahtar() {
         // An existing alias is kept with whatever settings it was created with, so edits below
-        // affect only newly generated keys.
-        if (depo().containsAlias(GIZLI)) return
+        // affect only newly generated keys. A key that the screen lock's removal has permanently
+        // invalidated is deleted and made again, so new values are not wrapped for a dead key;
+        // any other init failure, such as the authentication wait, leaves the key as it is.
+        if (depo().containsAlias(GIZLI)) {
+            try {
+                Cipher.getInstance(RSA_DONUSUM).init(Cipher.DECRYPT_MODE, depo().getKey(GIZLI, null) as PrivateKey, OAEP)
+                return
+            } catch (_: KeyPermanentlyInvalidatedException) {
+                depo().deleteEntry(GIZLI)
+            } catch (_: Exception) { return }
+        }
         val p = KeyGenParameterSpec.Builder(GIZLI, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
             .setKeySize(2048)
             .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA1) // OAEP'nin MGF1'i SHA-1 kullanır
@@ -494,8 +503,9 @@ object Kasa {
         if (yuklendi) return
         yuklendi = true
         val f = dosya()
-        // No file yet means an empty vault.
-        if (!f.baseFile.exists()) return
+        // No file yet, and no backup that a write cut short on an older system leaves, means an
+        // empty vault; readFully restores such a backup.
+        if (!f.baseFile.exists() && !File(uyg.filesDir, "$DOSYA.bak").exists()) return
         try {
             val ham = f.readFully()
             val o = JSONObject(String(Cipher.getInstance("AES/GCM/NoPadding").apply {

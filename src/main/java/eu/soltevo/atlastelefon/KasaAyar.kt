@@ -404,8 +404,10 @@ object KasaAyar {
                     s == null -> yine(L("Son kullanma tarihi AA/YY biçiminde olmalı."))
                     else -> { kapandi = true
                         // bitti, which sends the refreshed list, runs only after kartKaydet has
-                        // finished on the background thread.
-                        arkada({ Kasa.kartKaydet(n, adAlan.text.toString(), s.first, s.second) }) { bitti() } }
+                        // finished on the background thread; a card that was not saved reopens the
+                        // dialog with the error.
+                        arkada({ Kasa.kartKaydet(n, adAlan.text.toString(), s.first, s.second) }) {
+                            if (it == null) yine(L("Kart kaydedilemedi.")) else bitti() } }
                 }
             }
             .setNegativeButton(L("Vazgeç")) { _, _ -> bir() }

@@ -135,6 +135,8 @@ class QrTarayici(
         // Without the permission it returns with no camera and no worker, so requestFrame stays
         // inert.
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return
+        // Kept outside the try so that a camera opened before a failure is released in the catch.
+        var c: Camera? = null
         try {
             // Falls back to camera 0 when no back-facing camera exists.
             var index = 0
@@ -146,7 +148,7 @@ class QrTarayici(
                     break
                 }
             }
-            val c = Camera.open(index)
+            c = Camera.open(index)
             val bilgi = Camera.CameraInfo()
             Camera.getCameraInfo(index, bilgi)
             val donus = when (activity.windowManager.defaultDisplay.rotation) {
@@ -189,6 +191,7 @@ class QrTarayici(
             requestFrame()
         } catch (e: Exception) {
             Gunluk.yaz("KAMERA açılamadı: ${e.message}")
+            try { c?.release() } catch (_: Exception) {}
             yaz(KAMERA_ACILAMADI)
         }
     }

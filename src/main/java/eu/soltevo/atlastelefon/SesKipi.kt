@@ -306,6 +306,8 @@ object SesKipi {
             // is.
             if (kip == AudioManager.MODE_NORMAL && indirdik) {
                 am.mode = AudioManager.MODE_IN_COMMUNICATION
+                // The lowering is undone, so a NORMAL set elsewhere during speech stays.
+                indirdik = false
                 kipYaz("Atlas konuşuyor: iletişim kipi, tuşlar Atlas'ın sesinde ($neden)")
                 return Kip.ILETISIME_ALINDI
             }
@@ -401,7 +403,8 @@ object SesKipi {
 
     /**
      * Acts only on a route this code took. On API 31+ it clears the device only if the speaker is
-     * still selected, so a device chosen elsewhere stays.
+     * still selected, so a device chosen elsewhere stays; below API 31 it turns the speakerphone
+     * off.
      */
     private fun birak(am: AudioManager, neden: String) {
         if (!tuttuk) return
@@ -412,7 +415,7 @@ object SesKipi {
                     am.clearCommunicationDevice()
                 }
             } catch (_: Exception) {}
-        }
+        } else am.isSpeakerphoneOn = false
         Gunluk.yaz("SES YOLU bırakıldı ($neden)")
     }
 

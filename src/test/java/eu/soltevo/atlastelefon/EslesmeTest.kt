@@ -1,12 +1,15 @@
 /*
  * The start and pairing through MainActivity: unpaired it asks for the camera, a pairing link
- * pairs over the backup address or the embedded network's proxy, and a wrong code is shown.
+ * pairs over the backup address or the embedded network's proxy, and a wrong code is shown, with
+ * or without a body to the server's 403.
  */
 package eu.soltevo.atlastelefon
 
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,5 +61,13 @@ class EslesmeTest {
         val s = sunucu("127.0.0.1", 0)
         val a = baslat(s.baglanti().replace("k=${s.kod()}", "k=yanliskod1"))
         bekle { yazilar(a.window.decorView).any { it.startsWith("Kod geçersiz ya da süresi dolmuş.") } }
+        // A 403 with no body says the same.
+        val h = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        h.createContext("/") { it.sendResponseHeaders(403, -1); it.close() }
+        h.start()
+        try {
+            val b = baslat("atlastelefon://eslestir?k=yanliskod1&u=http://127.0.0.1:${h.address.port}")
+            bekle { yazilar(b.window.decorView).any { it.startsWith("Kod geçersiz ya da süresi dolmuş.") } }
+        } finally { h.stop(0) }
     }
 }

@@ -2,12 +2,14 @@
  * The user's own call and Atlas speaking, with the service that starts Gorusme and SesKipi
  * running: a ringing or answered call makes the page release the microphone and idle takes it
  * back; while the page reports Atlas speaking, the audio mode is raised for the call microphone
- * and the volume keys set the media volume.
+ * and the volume keys set the media volume; below API 31 the speakerphone taken for Atlas is
+ * turned off when a call starts.
  */
 package eu.soltevo.atlastelefon
 
 import android.media.AudioManager
 import android.media.MediaRecorder
+import android.os.Build
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
@@ -71,14 +73,17 @@ class GorusmeTest {
         assertTrue(Gunluk.metin().contains("SAYFA dinlemeye dönüş: \"mikrofon isteniyor\""))
     }
 
+    // The page listens with the call microphone, as on a phone; notifying re-runs SesKipi's check.
+    private fun cagriMikrofonu(bildir: Boolean = false) = shadowOf(am).setActiveRecordingConfigurations(listOf(shadowOf(am)
+        .createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.VOICE_COMMUNICATION, uyg.packageName)), bildir)
+
+    private fun konusma(i: String) = shadowOf(Kabuk.web).getJavascriptInterface("AtlasTelefon")
+        .let { it.javaClass.getMethod("konusma", String::class.java).invoke(it, i) }
+
     @Test fun atlasKonusurkenIletisimKipiVeSesTuslari() {
-        // The page listens with the call microphone, as on a phone.
-        shadowOf(am).setActiveRecordingConfigurations(listOf(shadowOf(am).createActiveRecordingConfiguration(
-            1, MediaRecorder.AudioSource.VOICE_COMMUNICATION, uyg.packageName)), false)
+        cagriMikrofonu()
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         ac()
-        val js = shadowOf(Kabuk.web).getJavascriptInterface("AtlasTelefon")
-        fun konusma(i: String) = js.javaClass.getMethod("konusma", String::class.java).invoke(js, i)
         fun tus() = ekran.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
         bekle { am.mode == AudioManager.MODE_NORMAL }
         konusma("basladi")
@@ -89,5 +94,23 @@ class GorusmeTest {
         konusma("bitti")
         bekle { am.mode == AudioManager.MODE_NORMAL }
         assertFalse(tus())
+    }
+
+    @Test fun api31OncesiHoparlorGorusmeyleBirakilir() {
+        cagriMikrofonu()
+        am.mode = AudioManager.MODE_IN_COMMUNICATION
+        ac()
+        bekle { am.mode == AudioManager.MODE_NORMAL }
+        val sdk = Build.VERSION.SDK_INT
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            konusma("basladi")
+            bekle { am.mode == AudioManager.MODE_IN_COMMUNICATION }
+            cagriMikrofonu(bildir = true)
+            bekle { am.isSpeakerphoneOn }
+            am.mode = AudioManager.MODE_RINGTONE
+            bekle { Gunluk.metin().contains("SES YOLU bırakıldı") }
+            assertFalse(am.isSpeakerphoneOn)
+        } finally { setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The vault from the settings page (AtlasTelefon.kasa → KasaAyar → Kasa) on the keystore
  * stand-in: opening under the screen lock, cards and passwords added, imported, edited and
- * deleted and kept across a restart, locking, and KasaMantik's rules.
+ * deleted and kept across a restart (also from the backup of an interrupted write), locking, and
+ * KasaMantik's rules.
  */
 package eu.soltevo.atlastelefon
 
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
+import java.io.File
 
 /** The vault from the settings page (AtlasTelefon.kasa → KasaAyar → Kasa), on the keystore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +110,9 @@ class KasaTest {
         val k = kartlar(cevap()).single()
         assertEquals(listOf("Visa •••• 1111", "07/29"), listOf(k.getString("ad"), k.getString("skt")))
         yenidenBaslat()
+        iste("liste"); assertEquals(k.toString(), kartlar(cevap()).single().toString())
+        // A write cut short on an older system leaves only the atomic file's backup.
+        File(ak.get().filesDir, "kasa.bin").renameTo(File(ak.get().filesDir, "kasa.bin.bak")); yenidenBaslat()
         iste("liste"); assertEquals(k.toString(), kartlar(cevap()).single().toString())
         iste("kart-duzelt", "kimlik" to k.getString("kimlik"))
         assertEquals(listOf("ALİ VELİ", "07/29"), pencere(null, "08/30"))
