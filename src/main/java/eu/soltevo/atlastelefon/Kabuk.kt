@@ -398,14 +398,13 @@ object Kabuk {
             } catch (e: Exception) { Gunluk.yaz("AĞ vekil açılamadı: ${e.message}"); null } else null
             if (vekilAdr != null) AgIstemci.uyandir()
             // baglaniyor is cleared on the main thread, so retries and later calls are accepted
-            // again; a result for a view that was replaced is dropped, and the busy flag is left
-            // to the new view's worker.
+            // again.
             ana.post {
+                // The view may have been torn down or replaced while the worker ran; in that case
+                // the result is dropped, and the busy flag is left to the teardown or to the new
+                // view's worker.
                 if (web !== gorunum) return@post
                 baglaniyor = false
-                // The view may have been torn down while the worker ran; in that case the result
-                // is dropped.
-                if (web == null) return@post
                 // Order of preference: the local proxy, then the stored server address, otherwise
                 // the unreachable notice with its five-second retry.
                 when {

@@ -30,10 +30,12 @@ import java.io.IOException
 private var kamera: Kamera? = null
 private var ekranHatasi = false
 
-/** The camera the app opens: while the app has a one-shot preview callback set, it gets one NV21 frame of a QR code. */
+/**
+ * The camera the app opens, kept when the app attaches its preview display (which fails while
+ * ekranHatasi is set): while the app has a one-shot preview callback set, it gets one NV21 frame of a QR code.
+ */
 @Implements(Camera::class)
 class Kamera : ShadowCamera() {
-    @Implementation override fun startPreview() { super.startPreview(); kamera = this }
     @Implementation override fun setPreviewDisplay(h: SurfaceHolder?) { kamera = this; if (ekranHatasi) throw IOException("yüzey"); super.setPreviewDisplay(h) }
 
     fun kare(metin: String) {
