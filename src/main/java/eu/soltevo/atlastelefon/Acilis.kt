@@ -36,7 +36,7 @@ class Acilis : BroadcastReceiver() {
             return
         }
         // Android 15+: açılışta arka plan hizmeti başlatılmaz; uygulama açılınca başlar.
-        if (i.action == Intent.ACTION_BOOT_COMPLETED && Build.VERSION.SDK_INT >= 35) {
+        if (i.action == Intent.ACTION_BOOT_COMPLETED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Gunluk.yaz("AÇILIŞ ($neden): Android 15+ açılışta arka plan hizmetine izin vermiyor; uygulama açılınca başlar")
             return
         }

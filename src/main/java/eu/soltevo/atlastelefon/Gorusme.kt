@@ -71,7 +71,7 @@ object Gorusme {
         uyg = c.applicationContext
         // addOnModeChangedListener exists only from API 31; older devices rely on the telephony,
         // CallHub and Kopru signals alone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 uyg.getSystemService(AudioManager::class.java)
                     ?.addOnModeChangedListener(uyg.mainExecutor) { denetle("ses kipi") }
@@ -97,7 +97,7 @@ object Gorusme {
         if (telDinleniyor) return
         val tm = uyg.getSystemService(TelephonyManager::class.java) ?: return
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Without the permission this returns before telDinleniyor is set, so telDurum
                 // stays idle and each later denetle call retries the registration.
                 if (uyg.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)

@@ -755,7 +755,7 @@ object Kabuk {
         "arama=${izinDurumu(Manifest.permission.CALL_PHONE)} " +
         "rehber=${izinDurumu(Manifest.permission.READ_CONTACTS)} " +
         "telefon_durumu=${izinDurumu(Manifest.permission.READ_PHONE_STATE)} " +
-        (if (Build.VERSION.SDK_INT >= 33)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             "bildirim=${izinDurumu(Manifest.permission.POST_NOTIFICATIONS)} " else "") +
         "varsayılan_arama=${if (varsayilanMi()) "evet" else "hayır"} " +
         "arama_eşlikçisi=${if (Eslikci.izinli(uyg)) "var" else "yok"} " +

@@ -325,7 +325,7 @@ object Kasa {
                 .setTitle(L("Atlas")).setDescription(neden)
             // API 30 and later allow a strong biometric or the device credential; older versions
             // fall back to setDeviceCredentialAllowed.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 isim.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
             else isim.setDeviceCredentialAllowed(true)
             isim.build().authenticate(CancellationSignal(), a.mainExecutor,
@@ -434,7 +434,7 @@ object Kasa {
             .setInvalidatedByBiometricEnrollment(false)
         // On API 30 and later, either the device credential or a strong biometric opens the key
         // for SURE seconds.
-        if (Build.VERSION.SDK_INT >= 30) p.setUserAuthenticationParameters(SURE, KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) p.setUserAuthenticationParameters(SURE, KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
         else p.setUserAuthenticationValidityDurationSeconds(SURE)
         KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore").apply {
             initialize(p.build()); generateKeyPair()

@@ -340,7 +340,7 @@ class MainActivity : Activity() {
 
             3 -> {
                 // The notification permission is asked for only on API 33 and later.
-                zincirAdimi = 4; if (Build.VERSION.SDK_INT >= 33 && iste(
+                zincirAdimi = 4; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && iste(
                         REQ_BIL,
                         Manifest.permission.POST_NOTIFICATIONS
                     )
@@ -806,7 +806,7 @@ class MainActivity : Activity() {
         window.decorView.setBackgroundColor(arkaPlan())
         window.statusBarColor = arkaPlan()
         window.navigationBarColor = arkaPlan()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val ac = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
                     WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
             // Passing ac as the mask with 0 in dark mode clears both light-bar flags; in light
@@ -820,7 +820,7 @@ class MainActivity : Activity() {
         // The IME and display cutout are included in the padding, so content stays above the
         // keyboard. The insets are returned unchanged.
         kok.setOnApplyWindowInsetsListener { v, i ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val b = i.getInsets(
                     WindowInsets.Type.systemBars() or
                             WindowInsets.Type.ime() or

@@ -130,7 +130,7 @@ object SesKipi {
         kuruldu = true
         uyg = c.applicationContext
         val am = uyg.getSystemService(AudioManager::class.java)
-        if (Build.VERSION.SDK_INT >= 31 && am != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am != null) {
             try {
                 // Each change triggers a check 300 ms later rather than at once. A failed
                 // registration is swallowed and only means fewer re-checks.
@@ -276,7 +276,7 @@ object SesKipi {
 
     // İletişim aygıtı Bluetooth SCO, BLE kulaklık ya da işitme cihazı mı.
     private fun gorusmeKulakligi(am: AudioManager): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             am.communicationDevice?.type in setOf(7, 26, 23)
         } else {
             am.isBluetoothScoOn
@@ -358,7 +358,7 @@ object SesKipi {
             val simdi = SystemClock.elapsedRealtime()
             // Back-off window set when another app seemed to steer the route.
             if (simdi < geriCekilT) return
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val d = am.communicationDevice
                 // Yalnız kulaklık hoparlöründeyken hoparlöre alınır.
                 if (d != null && d.type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return
@@ -409,7 +409,7 @@ object SesKipi {
     private fun birak(am: AudioManager, neden: String) {
         if (!tuttuk) return
         tuttuk = false
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 if (am.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                     am.clearCommunicationDevice()

@@ -24,7 +24,7 @@ object SesYolu {
             else -> am.mode.toString()
         }
         // The communication device exists from API 31; older versions show "-".
-        val iletisim = if (Build.VERSION.SDK_INT >= 31) am.communicationDevice?.let { tur(it.type) } ?: "yok" else "-"
+        val iletisim = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.communicationDevice?.let { tur(it.type) } ?: "yok" else "-"
         val cikislar = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).joinToString(", ") { tur(it.type) }
         val konusma = am.activePlaybackConfigurations.any { it.audioAttributes.usage == AudioAttributes.USAGE_VOICE_COMMUNICATION }
         return "kip=$kip iletişim=$iletisim çıkışlar=[$cikislar] müzik=${am.isMusicActive} " +
