@@ -16,6 +16,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -45,8 +46,8 @@ class MainActivity : Activity() {
 
     /**
      * Request codes route each result back to the right branch of onRequestPermissionsResult or
-     * onActivityResult, so every value must differ from the others, including the literal code
-     * handled in onActivityResult.
+     * onActivityResult, so every value must differ from the others, including KasaAyar.KOD_DOSYA,
+     * which onActivityResult also handles.
      */
     companion object {
         private const val REQ_KAMERA = 20
@@ -663,19 +664,19 @@ class MainActivity : Activity() {
                     })
             }
             // kasa için seçilen dosya
-            31 -> KasaAyar.dosyaGeldi(if (sonuc == RESULT_OK) veri?.data else null)
+            KasaAyar.KOD_DOSYA -> KasaAyar.dosyaGeldi(if (sonuc == RESULT_OK) veri?.data else null)
         }
     }
 
     // dosya seçiciyi aç
     private var dosyaCb: ValueCallback<Array<Uri>>? = null
     /**
-     * An earlier unanswered callback gets null first, so the web view is not left waiting. Mode 1,
-     * FileChooserParams.MODE_OPEN_MULTIPLE, allows selecting several files.
+     * An earlier unanswered callback gets null first, so the web view is not left waiting.
+     * MODE_OPEN_MULTIPLE allows selecting several files.
      */
     fun dosyaSec(cb: ValueCallback<Array<Uri>>, p: WebChromeClient.FileChooserParams) {
         dosyaCb?.onReceiveValue(null); dosyaCb = cb
-        val i = p.createIntent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE, p.mode == 1)
+        val i = p.createIntent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE, p.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
         try {
             startActivityForResult(i, REQ_DOSYA)
         } catch (_: Exception) {
@@ -796,7 +797,7 @@ class MainActivity : Activity() {
     /**
      * Black in night mode, white otherwise; used for the root, the window and both system bars.
      */
-    private fun arkaPlan() = if (koyu()) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+    private fun arkaPlan() = if (koyu()) Color.BLACK else Color.WHITE
 
     /**
      * Sets colours and bar icons once at creation, then pads the root view by the system insets.

@@ -14,6 +14,7 @@ import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioRecordingConfiguration
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -271,13 +272,14 @@ object SesKipi {
 
     // Sayfa mikrofonu görüşme kaynağıyla (VOICE_COMMUNICATION) dinliyor mu.
     private fun sayfaDinliyor(am: AudioManager): Boolean = try {
-        am.activeRecordingConfigurations.any { it.clientAudioSource == 7 }
+        am.activeRecordingConfigurations.any { it.clientAudioSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION }
     } catch (_: Exception) { false }
 
     // İletişim aygıtı Bluetooth SCO, BLE kulaklık ya da işitme cihazı mı.
     private fun gorusmeKulakligi(am: AudioManager): Boolean = try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            am.communicationDevice?.type in setOf(7, 26, 23)
+            am.communicationDevice?.type in setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET,
+                AudioDeviceInfo.TYPE_HEARING_AID)
         } else {
             am.isBluetoothScoOn
         }
@@ -396,9 +398,11 @@ object SesKipi {
     // Kablolu, USB ya da Bluetooth bir çıkış aygıtı bağlı mı.
     private fun harici(am: AudioManager): Boolean =
         am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
-            // Any output whose numeric type is in this set counts as external and makes denetle
-            // release the route.
-            it.type in setOf(3, 4, 7, 8, 22, 11, 26, 27)
+            // Any output whose type is in this set counts as external and makes denetle release the
+            // route.
+            it.type in setOf(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_USB_HEADSET,
+                AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER)
         }
 
     /**
