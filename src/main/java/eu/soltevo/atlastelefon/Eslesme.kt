@@ -51,15 +51,15 @@ object Eslesme {
                 ?.let { u -> (u.scheme == "https" || u.scheme == "http") && !u.host.isNullOrEmpty() } == true }
         // Gömülü ağ bilgisi: kontrol adresi, anahtar ve hedef adres.
         val ag = uri.getQueryParameter("g")?.trim().orEmpty()
-        val aanahtar = uri.getQueryParameter("a")?.trim().orEmpty()
+        val anahtar = uri.getQueryParameter("a")?.trim().orEmpty()
         val hedef = uri.getQueryParameter("h")?.trim().orEmpty()
         /**
          * Embedded network info is kept only if g is https, a has at least eight characters, and h
          * contains only hex digits, colons and dots. A missing parameter becomes an empty string
          * and fails these checks.
          */
-        val gom = if (Uri.parse(ag)?.scheme == "https" && aanahtar.length >= 8 &&
-            hedef.matches(Regex("[0-9a-fA-F:.]+"))) Ag(ag, aanahtar, hedef) else null
+        val gom = if (Uri.parse(ag)?.scheme == "https" && anahtar.length >= 8 &&
+            hedef.matches(Regex("[0-9a-fA-F:.]+"))) Ag(ag, anahtar, hedef) else null
         /**
          * A link must carry at least one usable route; otherwise eslestir would have no address to
          * post to.

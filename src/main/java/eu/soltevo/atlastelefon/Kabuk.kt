@@ -438,8 +438,8 @@ object Kabuk {
 
     private fun bilgiGoster(baslik: String, alt: String?, yenidenBagla: Boolean = false) {
         // Colours follow the visible activity. With no activity the notice is light.
-        val koy = aktif()?.koyu() ?: false
-        val zemin = if (koy) "#000;color:#fff" else "#fff;color:#0a0a0a"
+        val koyu = aktif()?.koyu() ?: false
+        val zemin = if (koyu) "#000;color:#fff" else "#fff;color:#0a0a0a"
         val w = web ?: return
         val dil = Dil.kod
         val son = if (yenidenBagla)
@@ -847,9 +847,9 @@ object Kabuk {
                 if (r == null || !r.contains("kuruldu"))
                     Gunluk.yaz("SAYFA ses kancası: $r")
             }
-            val gomuluSs = if (ayar.gomuluAg && adres.startsWith("http://127.0.0.1"))
+            val agBilgi = if (ayar.gomuluAg && adres.startsWith("http://127.0.0.1"))
                 " (gömülü ağ, ${AgIstemci.yol().ifEmpty { "yol bilinmiyor" }})" else ""
-            Gunluk.yaz("SAYFA yüklendi$gomuluSs")
+            Gunluk.yaz("SAYFA yüklendi$agBilgi")
             // Both are called after sayfaHazir is set, because each of them checks it.
             baslatmayiDene()
             dokunmayiIlet()

@@ -321,14 +321,14 @@ object Kasa {
         // first one through.
         fun bir(v: Boolean) { if (!oldu) { oldu = true; bitti(v) } }
         try {
-            val isim = BiometricPrompt.Builder(a)
+            val kurucu = BiometricPrompt.Builder(a)
                 .setTitle(L("Atlas")).setDescription(neden)
             // API 30 and later allow a strong biometric or the device credential; older versions
             // fall back to setDeviceCredentialAllowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                isim.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
-            else isim.setDeviceCredentialAllowed(true)
-            isim.build().authenticate(CancellationSignal(), a.mainExecutor,
+                kurucu.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            else kurucu.setDeviceCredentialAllowed(true)
+            kurucu.build().authenticate(CancellationSignal(), a.mainExecutor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     // A rejected fingerprint does not end the prompt, because
                     // onAuthenticationFailed is not overridden; only success or an error, which
@@ -454,15 +454,15 @@ object Kasa {
         // A fresh 256-bit key and 96-bit IV on every call, so wrapping the same value twice gives
         // different JSON.
         val k = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        val kLibi = Cipher.getInstance(RSA_DONUSUM).apply { init(Cipher.ENCRYPT_MODE, acik, OAEP) }
-        val ii = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val sarici = Cipher.getInstance(RSA_DONUSUM).apply { init(Cipher.ENCRYPT_MODE, acik, OAEP) }
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val v = Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"), GCMParameterSpec(128, ii))
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"), GCMParameterSpec(128, iv))
         }.doFinal(deger.toByteArray())
         // With a 2048-bit RSA key, the wrapped key is always 256 bytes.
-        val sarili = kLibi.doFinal(k)
+        val sarili = sarici.doFinal(k)
         k.fill(0)                                        // açık anahtar bellekte kalmasın
-        JSONObject().put("k", b64(sarili)).put("i", b64(ii)).put("v", b64(v)).toString()
+        JSONObject().put("k", b64(sarili)).put("i", b64(iv)).put("v", b64(v)).toString()
     } catch (e: Exception) {
         // A null return makes every caller abort the save before it touches its lists.
         Gunluk.yaz("KASA şifrelenemedi: ${e.javaClass.simpleName}"); null
@@ -546,23 +546,23 @@ object Kasa {
             .put("sorma_parola", JSONArray(sormaParola.sorted()))
             .put("sorma_kart", JSONArray(sormaKart.sorted()))
         val f = dosya()
-        var çıkış: FileOutputStream? = null
+        var cikis: FileOutputStream? = null
         return try {
             // The keystore picks a fresh IV for each write.
             val c = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, dosyaAnahtari()) }
-            val şifreli = c.doFinal(o.toString().toByteArray())
-            çıkış = f.startWrite()
+            val sifreli = c.doFinal(o.toString().toByteArray())
+            cikis = f.startWrite()
             // IV first, then ciphertext: the order that yukle slices at byte 12.
-            çıkış.write(c.iv); çıkış.write(şifreli)
+            cikis.write(c.iv); cikis.write(sifreli)
             // Until this returns, the previous file stays the valid one.
-            f.finishWrite(çıkış)                         // atomik: ya yeni ya önceki, yarısı yok
+            f.finishWrite(cikis)                         // atomik: ya yeni ya önceki, yarısı yok
             // A failing listener is ignored, and yaz still returns true.
             runCatching { degisti() }                     // dinleyici hatası kaydı bozmaz
             true
         } catch (e: Exception) {
             // failWrite drops the unfinished temporary file and leaves the previous vault in
             // place.
-            çıkış?.let { f.failWrite(it) }
+            cikis?.let { f.failWrite(it) }
             Gunluk.yaz("KASA yazılamadı: ${e.javaClass.simpleName}")
             false
         }

@@ -181,12 +181,12 @@ object KasaAyar {
                 // authentication UI is in front; the callback clears it on every outcome.
                 dogruluyor = true
                 val neden = L("{site} için kayıtlı parolanı görmek", "site" to site)
-                Kasa.acGerekirseDogrula(a, neden, p.gizli) { parola, kapi ->
+                Kasa.acGerekirseDogrula(a, neden, p.gizli) { parola, acmaHatasi ->
                     dogruluyor = false
                     if (parola == null) {
-                        // A null password with kapi "red" is answered as a user cancel; any other
+                        // A null password with acmaHatasi "red" is answered as a user cancel; any other
                         // null outcome becomes "okunamadi".
-                        if (kapi == "red") iptal() else hata("okunamadi")
+                        if (acmaHatasi == "red") iptal() else hata("okunamadi")
                     } else {
                         // An empty new password is refused with "bos" before any write;
                         // parolaDuzelt's non-null result is sent back as the error code unchanged.
@@ -447,8 +447,8 @@ object KasaAyar {
             } ?: return@arkada null
             // KasaMantik.iceAktar returns parsed rows and a count of rows it already discarded,
             // which seeds the skipped total.
-            val (satirlar, emilen) = KasaMantik.iceAktar(metin)
-            var alinan = 0; var atlanan = emilen.toInt()
+            val (satirlar, cozumdeAtlanan) = KasaMantik.iceAktar(metin)
+            var alinan = 0; var atlanan = cozumdeAtlanan
             for (r in satirlar) {
                 var ok = false
                 // A row with several sites counts once: imported if any parolaKaydet returns true,

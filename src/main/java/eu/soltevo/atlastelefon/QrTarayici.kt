@@ -200,12 +200,12 @@ class QrTarayici(
         val w = width
         // Before layout the view has no size, so the surface keeps its current params.
         if (w <= 0) return
-        val hh = height
-        if (hh <= 0) return
+        val h = height
+        if (h <= 0) return
         // The larger scale makes the preview cover the view, cropped at the centre. A 720x1280
         // preview in a 1080x2000 view gives k = max(1.5, 1.5625) = 1.5625, so the surface is
         // 1125x2000 with its sides cut off.
-        val k = maxOf(w.toFloat() / pw, hh.toFloat() / ph)
+        val k = maxOf(w.toFloat() / pw, h.toFloat() / ph)
         val lp = surface.layoutParams as LayoutParams
         val yw = (pw * k).toInt()
         val yh = (ph * k).toInt()

@@ -577,12 +577,12 @@ object TarayiciKasa {
                 // The host is re-checked after the prompt, as in parolaDoldur.
                 if (!ayniSayfa(w, site)) { bitir(); return@dogrulaVeAc }
                 // Holder and expiry come from the stored entry; only the number needed decrypting.
-                val id = JSONObject().put("numara", n).put("sahip", k.sahip).put("ay", k.ay).put("yil", k.yil)
+                val kart = JSONObject().put("numara", n).put("sahip", k.sahip).put("ay", k.ay).put("yil", k.yil)
                 // The script spreads the number across three or more short split boxes, or writes
                 // it to the first number box. It then fills holder and expiry: one combined box
                 // with the month and a two- or four-digit year, or separate month and year fields,
                 // including SELECT option matching.
-                calistir(w, kartJs(kok, id)) { r ->
+                calistir(w, kartJs(kok, kart)) { r ->
                     if (r?.optJSONArray("dolan")?.toString()?.contains("\"numara\"") == true) {
                         // Only the number's hash is kept; kartTeklifEt compares it to skip
                         // re-offering this card.

@@ -73,10 +73,10 @@ public class ShadowAgcekirdek {
     protected static synchronized String hataVar() { return hata; }
 
     @Implementation
-    protected static String olc(String hedef, long port, long n) {
+    protected static String olc(String hedef, long port, long sayi) {
         StringBuilder ms = new StringBuilder();
         int hatali = 0;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < sayi; i++) {
             long t0 = System.nanoTime();
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(hedef, (int) port), 2000);
@@ -86,7 +86,7 @@ public class ShadowAgcekirdek {
                 hatali++;
             }
         }
-        yaz("ölçüm " + hedef + ":" + port + " " + n + " bağlantı, " + hatali + " hatalı");
+        yaz("ölçüm " + hedef + ":" + port + " " + sayi + " bağlantı, " + hatali + " hatalı");
         return "{\"hedef\":\"" + hedef + ":" + port + "\",\"ms\":[" + ms + "],\"hatali\":" + hatali + "}";
     }
 

@@ -23,16 +23,16 @@ public abstract class Agcekirdek {
         _init();
     }
     public static native boolean bagliMi();
-    public static native void baslat(String ePostaAdresi, String kimlik, String baglanti, String okPort) throws Exception;
+    public static native void baslat(String klasor, String kontrol, String anahtar, String ad) throws Exception;
     public static native void durdur();
     public static native String durum();
     public static native String gunluk();
     public static native String hataVar();
-    public static native String olc(String olcum, long periyot, long son);
-    public static native void uyandir(String arabirimAdi, boolean yedekler);
+    public static native String olc(String hedef, long port, long sayi);
+    public static native void uyandir(String hedef, boolean agDegisti);
     public static native void varsayilanArayuz(String arabirimAdi);
-    public static native long vekilBaslat(String iletisim, long zamanAsimi, long baglantiZamanAsimi) throws Exception;
-    public static native String yol(String sunucuAdi);
+    public static native long vekilBaslat(String hedef, long port, long tercih) throws Exception;
+    public static native String yol(String hedef);
     public static native void arayuzKaynagiAyarla(ArayuzKaynagi arayuzKaynagi);
     /**
      * Wraps a Go-side ArayuzKaynagi by its refnum. The constructor registers the wrapper with
