@@ -23,14 +23,13 @@ object KasaMantik {
         "netlify.app", "netlify.com", "pages.dev", "workers.dev", "azurewebsites.net",
         "cloudapp.net", "azurestaticapps.net", "cloudfront.net", "amazonaws.com",
         "s3.amazonaws.com", "elasticbeanstalk.com", "onrender.com",
-        "", "glitch.me", "repl.co", "replit.app", "replit.dev", "ngrok.io", "ngrok.app",
+        "glitch.me", "repl.co", "replit.app", "replit.dev", "ngrok.io", "ngrok.app",
         "ngrok-free.app", "ngrok.dev", "trycloudflare.com", "ts.net", "deno.dev", "surge.sh",
         "readthedocs.io", "wordpress.com", "wixsite.com", "tumblr.com", "myshopify.com",
         "squarespace.com", "sharepoint.com",
         // Dinamik DNS
-        "duckdns.org", "no-ip.org", "dyndns.org", "", "hopto.org",
-        "freeddns.org", "", "", "", "", "", "", "", "gb.net", "uk.net",
-        "", "", "", "", "se.net", "hu.net", "", "", "", "",
+        "duckdns.org", "no-ip.org", "dyndns.org", "hopto.org",
+        "freeddns.org", "gb.net", "uk.net", "se.net", "hu.net",
         "web.za", "eu.org"
     )
 
@@ -39,10 +38,10 @@ object KasaMantik {
     /** Ana (e-TLD+1) alan adı; IP'lerde, yerel adlarda, geçersiz ya da yalnız üst alan olan
      *  adlarda null. */
     fun anaAlan(host: String): String? {
-        val h = host.lowercase().trim(*charArrayOf('.'))
+        val h = host.lowercase().trim('.')
         if (h.isEmpty() || h.contains(':')) return null              // IPv6 / geçersiz
         if (h.all { it.isDigit() || it == '.' }) return null         // IPv4
-        val p = h.split(*charArrayOf('.'))
+        val p = h.split('.')
         if (p.size < 2 || p.any { it.isEmpty() }) return null
         if (!p.last().all { it.isLetterOrDigit() || it == '-' }) return null
         if (p.last() in setOf("localhost", "local", "internal")) return null
@@ -63,8 +62,8 @@ object KasaMantik {
      *   2 — aynı ana alan adında başka bir düğüm
      */
     fun yakinlik(kayit: String, sayfa: String): Int? {
-        val k = wwwsuz(kayit.lowercase().trim(*charArrayOf('.')))
-        val s = wwwsuz(sayfa.lowercase().trim(*charArrayOf('.')))
+        val k = wwwsuz(kayit.lowercase().trim('.'))
+        val s = wwwsuz(sayfa.lowercase().trim('.'))
         if (k.isEmpty() || s.isEmpty()) return null
         if (k == s) return 0
         val a = anaAlan(s) ?: return null
