@@ -15,7 +15,6 @@ import android.os.Build
 import android.webkit.CookieManager
 import org.json.JSONObject
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -207,7 +206,7 @@ object Eslesme {
         }
     }
 
-    @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
+    @Throws(IOException::class)
     fun istek(adres: String, anahtar: String?, json: String?): Pair<Int, String> {
         val c = URL(adres).openConnection() as HttpURLConnection
         // Both timeouts are in milliseconds: 10 s to connect and 15 s to read.

@@ -41,7 +41,6 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
-import kotlin.comparisons.compareBy
 import org.json.JSONArray
 import org.json.JSONObject
 

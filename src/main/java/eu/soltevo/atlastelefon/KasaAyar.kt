@@ -60,7 +60,7 @@ object KasaAyar {
      * Continuation for a pending file pick, set by iceAktar and consumed once by dosyaGeldi, which
      * clears it before invoking so a repeated result does nothing.
      */
-    private var dosyaCevap: ((android.net.Uri?) -> Unit)? = null
+    private var dosyaCevap: ((Uri?) -> Unit)? = null
 
     /**
      * Main-looper handler; isle and arkada post here so dialogs and the fields above are touched
