@@ -779,14 +779,12 @@ object Kabuk {
         temiz(runCatching { Settings.Global.getString(cr, "device_name") }.getOrNull())?.let { return it.take(40) }
         temiz(runCatching { Settings.Secure.getString(cr, "bluetooth_name") }.getOrNull())?.let { return it.take(40) }
         temiz(runCatching {
-            val g = Class.forName("android.os.SystemProperties")
-                .getMethod("get", String::class.java).invoke(null, "ro.product.marketname")
-            g as? String
+            Class.forName("android.os.SystemProperties")
+                .getMethod("get", String::class.java).invoke(null, "ro.product.marketname") as? String
         }.getOrNull())?.let { return it.take(40) }
         // The manufacturer is capitalised and left out if the model already begins with it. For
         // example, "acme" with "X1" gives "Acme X1", and "acme" with "Acme One" gives "Acme One".
-        val ureticiRaw = Build.MANUFACTURER ?: ""
-        val uretici = ureticiRaw.replaceFirstChar { it.uppercase() }
+        val uretici = (Build.MANUFACTURER ?: "").replaceFirstChar { it.uppercase() }
         val model = Build.MODEL ?: ""
         return (if (model.startsWith(uretici, true)) model else "$uretici $model").trim().take(40)
     }

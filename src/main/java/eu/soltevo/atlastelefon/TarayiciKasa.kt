@@ -223,7 +223,7 @@ object TarayiciKasa {
         if (o == null || o.parent !== sahne) {
             (o?.parent as? ViewGroup)?.removeView(o)
             // Starts hidden. The 8dp elevation keeps it above the WebView.
-            oneri = LinearLayout(c).apply { setOrientation(LinearLayout.VERTICAL); visibility = View.GONE; elevation = dp(c, 8).toFloat() }
+            oneri = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE; elevation = dp(c, 8).toFloat() }
             // The 280dp width is only a starting value; oneriGoster sets new layout params each
             // time it shows the box.
             sahne.addView(oneri, FrameLayout.LayoutParams(dp(c, 280), ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -235,7 +235,7 @@ object TarayiciKasa {
          */
         if (s == null || s.parent !== govde) {
             (s?.parent as? ViewGroup)?.removeView(s)
-            serit = LinearLayout(c).apply { setOrientation(LinearLayout.VERTICAL); visibility = View.GONE }
+            serit = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
             // Added last, so the strip sits at the bottom of the body.
             govde.addView(serit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
@@ -261,7 +261,7 @@ object TarayiciKasa {
     /**
      * Returns null when the WebView has no URL; callers then ignore the message.
      */
-    private fun adres(w: WebView): Uri? = w.getUrl()?.let { Uri.parse(it) }
+    private fun adres(w: WebView): Uri? = w.url?.let { Uri.parse(it) }
 
     /**
      * The site always comes from the WebView's own URL, never from the message, and is lowercased
@@ -367,15 +367,13 @@ object TarayiciKasa {
         val baslik = if (kart) {
             // Cards are not filtered by site, unlike passwords. At most six are listed, and
             // expired cards stay selectable with a suffix.
-            val ls = Kasa.kartlar()
-            for (k in ls.take(6))
+            for (k in Kasa.kartlar().take(6))
                 satirlar.add((k.ad + (if (k.gecmis) " (${L("süresi geçmiş")})" else "")) to
                     { kartDoldur(w, site, k.kimlik) })
             L("Kayıtlı kart, cihaz doğrulamasıyla")
         } else {
             // Entries for this site only, at most six; an empty account gets a placeholder label.
-            val ls = Kasa.parolalar(site)
-            for (k in ls.take(6))
+            for (k in Kasa.parolalar(site).take(6))
                 satirlar.add(k.hesap.ifEmpty { L("(adsız hesap)") } to { parolaDoldur(w, site, k.hesap) })
             L("Kayıtlı parola, cihaz doğrulamasıyla")
         }
@@ -393,11 +391,11 @@ object TarayiciKasa {
         if (y + ky < 0 || y > w.height) { oneriKapat(); return } // kaydırma: kutu görüş alanı dışında
         // Rows are rebuilt every time; the box view itself is reused.
         o.removeAllViews()
-        o.setBackground(GradientDrawable().apply {
+        o.background = GradientDrawable().apply {
             cornerRadius = dp(c, 12).toFloat()
             setColor(if (koyu) Color.rgb(18, 18, 18) else Color.WHITE)
             setStroke(dp(c, 1), ink(if (koyu) 61 else 51))
-        })
+        }
         o.addView(TextView(c).apply {
             text = baslik; textSize = 11.5f; setTextColor(ink(140))
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
@@ -406,7 +404,7 @@ object TarayiciKasa {
         val tv = TypedValue()
         // The theme ripple background is used if it resolves; if resourceId stays 0, the rows keep
         // no background.
-        c.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true)
+        c.theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)
         for ((ad, eylem) in satirlar) o.addView(TextView(c).apply {
             text = ad; textSize = 15f; setTextColor(ink(255))
             maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE; gravity = Gravity.CENTER_VERTICAL
