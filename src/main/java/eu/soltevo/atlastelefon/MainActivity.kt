@@ -14,6 +14,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
@@ -143,9 +144,7 @@ class MainActivity : Activity() {
         val deneme = i?.getStringExtra("deneme_adres")
         // These extras take effect only in debuggable builds; an empty string is stored as is and
         // logged as removed.
-        if (deneme != null && applicationInfo.flags and android.content.pm
-                .ApplicationInfo.FLAG_DEBUGGABLE != 0
-        ) {
+        if (deneme != null && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             // The extra is removed so that handling the same intent again does not reapply it.
             i.removeExtra("deneme_adres")
             Gunluk.yaz("DENEME adresi: ${deneme.ifEmpty { "(kaldırıldı)" }}")
@@ -154,18 +153,14 @@ class MainActivity : Activity() {
             if (Kabuk.web != null) Kabuk.baglanVeYukle()
         }
         val dugum = i?.getStringExtra("deneme_dugum")
-        if (dugum != null && applicationInfo.flags and android.content.pm
-                .ApplicationInfo.FLAG_DEBUGGABLE != 0
-        ) {
+        if (dugum != null && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             i.removeExtra("deneme_dugum")
             Gunluk.yaz("DENEME düğümü: ${dugum.ifEmpty { "(kaldırıldı)" }}")
             Kabuk.denemeDugum = dugum
             if (Kabuk.web != null) Kabuk.baglanVeYukle()
         }
         val uretici = i?.getStringExtra("deneme_uretici")
-        if (uretici != null && (applicationInfo.flags and
-                    android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        ) {
+        if (uretici != null && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             i.removeExtra("deneme_uretici")
             // An empty value becomes null here, unlike the two settings above, which keep the
             // empty string.
@@ -709,10 +704,11 @@ class MainActivity : Activity() {
         if (ayar.eslesmis) {
             // Network details are logged only when gomuluAg is set; an empty path is logged as
             // "bilinmiyor".
-            val agBilgi=if(ayar.gomuluAg){
-                val tur=AgIstemci.agTuru()
-                val yol=AgIstemci.yol().ifEmpty{"bilinmiyor"}
-                " (ağ: $tur, yol: $yol)"}else""
+            val agBilgi = if (ayar.gomuluAg) {
+                val tur = AgIstemci.agTuru()
+                val yol = AgIstemci.yol().ifEmpty { "bilinmiyor" }
+                " (ağ: $tur, yol: $yol)"
+            } else ""
             Gunluk.yaz("UYGULAMA öne geldi$agBilgi")
             // Reloads only when the shell reports being offline.
             if (Kabuk.cevrimdisi) Kabuk.baglanVeYukle()
