@@ -599,8 +599,7 @@ object TarayiciKasa {
         // false selects the password "don't ask" list for this site.
         if (Kasa.sorma(false, site)) return
         // Kendi doldurduğumuz değer geri kaydedilmesin.
-        val du = durum(w).doldurulan
-        if (du == "$site\u0000${hesap.lowercase(Locale.ROOT)}\u0000${ozet(parola)}") return
+        if (durum(w).doldurulan == "$site\u0000${hesap.lowercase(Locale.ROOT)}\u0000${ozet(parola)}") return
         val mevcut = teklif
         // An identical pending offer is left as it is, so the strip does not flicker.
         if (mevcut != null && mevcut.site == site && mevcut.hesap == hesap && mevcut.parola == parola) return
